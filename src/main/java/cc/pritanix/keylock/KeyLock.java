@@ -111,8 +111,13 @@ public final class KeyLock<K> {
 
 	public K tryLock(final K key, final int timeout, final TimeUnit timeUnit) throws InterruptedException {
 		final KeyLock<K>.CountingLock lock = aquireLock(key);
-		if (lock.tryLock(timeout, timeUnit)) {
-			return key;
+		try {
+			if (lock.tryLock(timeout, timeUnit)) {
+				return key;
+			}
+		} catch (final InterruptedException ex) {
+			returnLock(key);
+			throw ex;
 		}
 		returnLock(key);
 		return null;
