@@ -65,7 +65,7 @@ public final class KeyLock<K> {
 		}
 	}
 
-	private final Map<K, KeyLock<K>.CountingLock> locks = new ConcurrentHashMap<K, KeyLock<K>.CountingLock>();
+	private final Map<K, CountingLock> locks = new ConcurrentHashMap<>();
 	private final Supplier<Lock> lockSupplier;
 
 	public KeyLock() {
@@ -83,7 +83,7 @@ public final class KeyLock<K> {
 	 * @throws InterruptedException
 	 */
 	public void lock(final K key) throws InterruptedException {
-		final KeyLock<K>.CountingLock lock = aquireLock(key);
+		final CountingLock lock = aquireLock(key);
 		try {
 			lock.lockInterruptibly();
 		} catch (final InterruptedException ex) {
@@ -101,7 +101,7 @@ public final class KeyLock<K> {
 	 * @return the key if the lock was aquired.
 	 */
 	public K tryLock(final K key) {
-		final KeyLock<K>.CountingLock lock = aquireLock(key);
+		final CountingLock lock = aquireLock(key);
 		if (lock.tryLock()) {
 			return key;
 		}
@@ -110,7 +110,7 @@ public final class KeyLock<K> {
 	}
 
 	public K tryLock(final K key, final int timeout, final TimeUnit timeUnit) throws InterruptedException {
-		final KeyLock<K>.CountingLock lock = aquireLock(key);
+		final CountingLock lock = aquireLock(key);
 		try {
 			if (lock.tryLock(timeout, timeUnit)) {
 				return key;
@@ -129,7 +129,7 @@ public final class KeyLock<K> {
 	}
 
 	// Get the count locker and increase the count.
-	private KeyLock<K>.CountingLock aquireLock(final K key) {
+	private CountingLock aquireLock(final K key) {
 		Objects.requireNonNull(key);
 		// compute runs atomically per key, so creating the entry and raising its count happen
 		// together; an entry with a positive count is never removed while a caller is about to
@@ -168,7 +168,7 @@ public final class KeyLock<K> {
 		if (key == null) {
 			return;
 		}
-		final KeyLock<K>.CountingLock lock = locks.get(key);
+		final CountingLock lock = locks.get(key);
 		if (lock == null) {
 			throw new IllegalStateException(key + " was not aquired before.");
 		}
